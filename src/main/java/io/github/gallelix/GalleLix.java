@@ -16,12 +16,12 @@ import io.github.gallelix.crate.CrateLoader;
 import io.github.gallelix.data.DataStore;
 import io.github.gallelix.data.OpeningLog;
 import io.github.gallelix.data.Statistics;
+import io.github.gallelix.edition.Edition;
 import io.github.gallelix.gui.MenuListener;
 import io.github.gallelix.gui.MenuReroll;
 import io.github.gallelix.gui.Menus;
 import io.github.gallelix.hook.PapiExpansion;
 import io.github.gallelix.key.Keys;
-import io.github.gallelix.metrics.Metrics;
 import io.github.gallelix.opening.Opening;
 import io.github.gallelix.util.Texts;
 import io.github.gallelix.visual.Locations;
@@ -31,6 +31,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -336,9 +338,9 @@ public final class GalleLix extends JavaPlugin {
             // Any failure, including a missing class, is caught as Throwable and logged only at
             // fine level.
             Metrics metrics = new Metrics(this, 35876);
-            metrics.addCustomChart(new Metrics.SimplePie("edition", () ->
+            metrics.addCustomChart(new SimplePie("edition", () ->
                     io.github.gallelix.edition.Edition.premium() ? "Premium" : "Free"));
-            metrics.addCustomChart(new Metrics.SimplePie("storage", () ->
+            metrics.addCustomChart(new SimplePie("storage", () ->
                     getConfig().getString("storage.type", "yaml").toLowerCase(Locale.ROOT)));
         } catch (Throwable t) {
             // Nunca tira el plugin por no poder medir.

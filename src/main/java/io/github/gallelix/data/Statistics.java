@@ -1,4 +1,6 @@
-package io.github.gallelix.datos;
+package io.github.gallelix.data;
+
+import io.github.gallelix.data.sql.Database;
 
 import java.io.File;
 import java.io.IOException;
@@ -6,11 +8,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.temporal.IsoFields;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
@@ -26,11 +32,18 @@ import org.bukkit.plugin.java.JavaPlugin;
  * se serializan y el archivo se escribe en un hilo aparte mientras el plugin
  * está activo. De cada período solo se conserva el actual: al cambiar el día,
  * la semana o el mes, su contador empieza de cero.
+ *
+ * <p>With a database the counters are its stats table, shared by every server: each save adds
+ * what was counted since the last one and reads the current periods back. A crate's openings are
+ * the rows with an empty reward; the total's period is "total".
  */
-public final class Estadisticas {
+public final class Statistics {
 
     /** Hasta dónde mira cada consulta: hoy, la semana, el mes, o siempre. */
-    public enum Periodo { DIARIO, SEMANAL, MENSUAL, TOTAL }
+    public enum Period { DAILY, WEEKLY, MONTHLY, TOTAL }
+
+    /** The total's period in the database: its length (5) tells it from the day, week and month keys. */
+    private static final String TOTAL_KEY = "total";
 
     /**
      * LinkedHashMap keeps insertion order, so the written file lists entries in the order they
@@ -44,9 +57,9 @@ public final class Estadisticas {
             aperturas.merge(caja, n, Long::sum);
         }
 
-        void sumarPremio(String caja, String premio) {
+        void sumarPremio(String caja, String premio, long n) {
             premios.computeIfAbsent(caja, k -> new LinkedHashMap<>())
-                .merge(premio, 1L, Long::sum);
+                .merge(premio, n, Long::sum);
         }
 
         long aperturas(String caja) {
@@ -69,6 +82,15 @@ public final class Estadisticas {
     }
 
     private final JavaPlugin plugin;
+    /** Database (null when we use stats.yml) and what was counted since the last save to it. */
+    private final Database db;
+    private Map<Database.StatKey, Long> pending = new HashMap<>();
+    /** One save to the database at a time; a later timer tick takes what is left. */
+    private volatile boolean saving;
+    /** The day whose closed periods were last removed from the database. */
+    private String cleaned;
+    /** A save is already queued by saveSoon. */
+    private volatile boolean soon;
     private final File archivo;
     // Serializa las escrituras: todas usan el mismo archivo temporal y, a la
     // vez, se pisarían el stats.yml.
@@ -90,10 +112,11 @@ public final class Estadisticas {
     private boolean sucio;
 
     /**
-     * The keys are set here so queries made before cargar already count against today.
+     * The keys are set here so queries made before load already count against today.
      */
-    public Estadisticas(JavaPlugin plugin) {
+    public Statistics(JavaPlugin plugin, Database db) {
         this.plugin = plugin;
+        this.db = db;
         this.archivo = new File(plugin.getDataFolder(), "stats.yml");
         LocalDate hoy = LocalDate.now();
         claveDiaria = claveDia(hoy);
@@ -101,19 +124,27 @@ public final class Estadisticas {
         claveMensual = claveMes(hoy);
     }
 
-    /** Lee los contadores del disco y marca la fecha contra la que se cuenta. */
-    public void cargar() {
+    /** Lee los contadores del disco (o de la base) y marca la fecha contra la que se cuenta. */
+    public synchronized void load() {
         LocalDate hoy = LocalDate.now();
         claveDiaria = claveDia(hoy);
         claveSemanal = claveSemana(hoy);
         claveMensual = claveMes(hoy);
-        // The counters are cleared so calling cargar again replaces them instead of adding the
+        // The counters are cleared so calling load again replaces them instead of adding the
         // disk values on top.
         diario.limpiar();
         semanal.limpiar();
         mensual.limpiar();
         total.limpiar();
         sucio = false;
+        if (db != null) {
+            try {
+                replace(db.readStats(periods()));
+            } catch (SQLException e) {
+                plugin.getLogger().severe("Could not read the statistics: " + e.getMessage());
+            }
+            return;
+        }
         if (!archivo.exists()) {
             return; // primera vez, o estadísticas borradas a mano: empezar en cero
         }
@@ -130,7 +161,7 @@ public final class Estadisticas {
     /** Se sumó la apertura de {@code n} llaves de {@code caja} (todo el lote
      *  junto). El total general y los tres períodos suben a la vez: son
      *  contadores distintos del mismo suceso, no repartos. */
-    public void sumarApertura(String caja, int n) {
+    public synchronized void addOpening(String caja, int n) {
         // A count of zero or less is ignored, so the counters only grow.
         if (caja == null || caja.isEmpty() || n <= 0) return;
         // Periods are rolled first, so a count made after midnight does not land in the previous
@@ -143,43 +174,85 @@ public final class Estadisticas {
         semanal.sumarApertura(id, n);
         mensual.sumarApertura(id, n);
         total.sumarApertura(id, n);
+        queue(id, "", n);
         sucio = true;
     }
 
     /** Salió el premio {@code premio} de una tirada de {@code caja}. */
-    public void sumarPremio(String caja, String premio) {
+    public synchronized void addReward(String caja, String premio) {
         if (caja == null || caja.isEmpty() || premio == null || premio.isEmpty()) return;
         actualizarPeriodos();
         String id = caja.toLowerCase(Locale.ROOT);
-        diario.sumarPremio(id, premio);
-        semanal.sumarPremio(id, premio);
-        mensual.sumarPremio(id, premio);
-        total.sumarPremio(id, premio);
+        diario.sumarPremio(id, premio, 1);
+        semanal.sumarPremio(id, premio, 1);
+        mensual.sumarPremio(id, premio, 1);
+        total.sumarPremio(id, premio, 1);
+        queue(id, premio, 1);
         sucio = true;
     }
 
     /** Aperturas de {@code caja} en el período. 0 si nadie la ha abierto,
      *  también si no existe. */
-    public long aperturas(String caja, Periodo p) {
+    public synchronized long openings(String caja, Period p) {
         if (caja == null || caja.isEmpty() || p == null) return 0L;
         actualizarPeriodos();
         return contadores(p).aperturas(caja.toLowerCase(Locale.ROOT));
     }
 
     /** Cuántas veces salió {@code premio} de {@code caja} en el período. */
-    public long premios(String caja, String premio, Periodo p) {
+    public synchronized long rewards(String caja, String premio, Period p) {
         if (caja == null || caja.isEmpty() || premio == null || premio.isEmpty() || p == null) return 0L;
         actualizarPeriodos();
         return contadores(p).premios(caja.toLowerCase(Locale.ROOT), premio);
     }
 
     /** Vuelca los contadores a su archivo. Sin cambios que guardar, no hace
-     *  nada. */
-    public void guardar() {
+     *  nada. With a database, adds what was counted to it and reads every server's counts back. */
+    public void save() {
+        Runnable escritura = prepare();
+        if (escritura == null) return;
+        if (plugin.isEnabled()) {
+            Bukkit.getScheduler().runTaskAsynchronously(plugin, escritura);
+        } else {
+            // Con el plugin desactivado no se pueden programar tareas:
+            // se escribe en este mismo hilo.
+            escritura.run();
+        }
+    }
+
+    /** Saves on the next tick, once however many limited rewards were given in this one. */
+    public void saveSoon() {
+        // While disabling no task can be scheduled; close saves then.
+        if (soon || !plugin.isEnabled()) return;
+        soon = true;
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            soon = false;
+            save();
+        });
+    }
+
+    /** Writes what is pending on this thread, after a save still running. */
+    public void close() {
+        synchronized (bloqueoEscritura) {
+            saving = false;
+            Runnable escritura = prepare();
+            if (escritura != null) escritura.run();
+        }
+    }
+
+    /** The write that a save hands off, taken under the lock; null when there is nothing to do. */
+    private synchronized Runnable prepare() {
         // A roll-over can set sucio with no new counts. That lets a closed period be removed from
         // the file.
         actualizarPeriodos();
-        if (!sucio) return;
+        if (db != null) {
+            if (saving) return null;
+            saving = true;
+            Map<Database.StatKey, Long> deltas = pending;
+            pending = new HashMap<>();
+            return () -> push(deltas);
+        }
+        if (!sucio) return null;
         YamlConfiguration y = new YamlConfiguration();
         // Empty counters write no section. Only the current key of each period is written, so
         // older keys drop out of the file.
@@ -191,20 +264,120 @@ public final class Estadisticas {
         // The flag is cleared before the write is handed off. Counts added afterwards mark it
         // dirty again.
         sucio = false;
-        if (plugin.isEnabled()) {
-            Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> escribirSeguro(texto));
-        } else {
-            // Con el plugin desactivado no se pueden programar tareas:
-            // se escribe en este mismo hilo.
-            escribirSeguro(texto);
+        return () -> escribirSeguro(texto);
+    }
+
+    /** Adds the deltas to the stats table, then reads back every server's counts. */
+    private void push(Map<Database.StatKey, Long> deltas) {
+        synchronized (bloqueoEscritura) {
+            Map<Database.StatKey, Long> left = deltas;
+            try {
+                db.addStats(left);
+                left = Map.of();
+                List<String> k = periods();
+                // Once a day the rows of closed periods are removed (the total's key is never older).
+                if (!k.get(1).equals(cleaned)) {
+                    db.cleanStats(k.get(1), k.get(2), k.get(3));
+                    cleaned = k.get(1);
+                }
+                replace(db.readStats(k));
+            } catch (SQLException e) {
+                // What was not added waits for the next save, with what was counted meanwhile.
+                synchronized (this) {
+                    left.forEach((key, n) -> pending.merge(key, n, Long::sum));
+                }
+                plugin.getLogger().severe("Could not save the statistics: " + e.getMessage());
+            } finally {
+                saving = false;
+            }
         }
     }
 
-    private Contadores contadores(Periodo p) {
+    /** With a database, a count is also kept for the next save under each period's key. */
+    private void queue(String crate, String reward, long n) {
+        if (db == null) return;
+        for (String period : periods()) pending.merge(new Database.StatKey(period, crate, reward), n, Long::sum);
+    }
+
+    private synchronized List<String> periods() {
+        return List.of(TOTAL_KEY, claveDiaria, claveSemanal, claveMensual);
+    }
+
+    /** The counters become the database's rows plus what is still pending. */
+    private synchronized void replace(Map<Database.StatKey, Long> rows) {
+        diario.limpiar();
+        semanal.limpiar();
+        mensual.limpiar();
+        total.limpiar();
+        rows.forEach(this::add);
+        pending.forEach(this::add);
+    }
+
+    /** Adds one row to the counter of its period; rows of other periods are skipped. */
+    private void add(Database.StatKey k, long n) {
+        String p = k.period();
+        Contadores c = p.equals(TOTAL_KEY) ? total : p.equals(claveDiaria) ? diario
+                : p.equals(claveSemanal) ? semanal : p.equals(claveMensual) ? mensual : null;
+        if (c == null) return;
+        // An empty reward is the crate's openings counter.
+        if (k.reward().isEmpty()) c.sumarApertura(k.crate(), n);
+        else c.sumarPremio(k.crate(), k.reward(), n);
+    }
+
+    /** Adds stats.yml to the database and renames it stats.yml.imported. Without a database or
+     *  file, 0; -1 if it failed. */
+    public CompletableFuture<Integer> importYamlAsync() {
+        if (db == null || !archivo.exists()) return CompletableFuture.completedFuture(0);
+        return CompletableFuture.supplyAsync(this::importFile);
+    }
+
+    /** Every period key of the file is added as it is; closed ones go at the next clean-up. */
+    private int importFile() {
+        synchronized (bloqueoEscritura) {
+            // An earlier import may have moved the file already.
+            if (!archivo.exists()) return 0;
+            YamlConfiguration y = YamlConfiguration.loadConfiguration(archivo);
+            Map<Database.StatKey, Long> rows = new HashMap<>();
+            Contadores c = new Contadores();
+            leerContadores(y.getConfigurationSection("total"), c);
+            toRows(TOTAL_KEY, c, rows);
+            for (String name : List.of("daily", "weekly", "monthly")) {
+                ConfigurationSection sec = y.getConfigurationSection(name);
+                if (sec == null) continue;
+                for (String period : sec.getKeys(false)) {
+                    c = new Contadores();
+                    leerContadores(sec.getConfigurationSection(period), c);
+                    toRows(period, c, rows);
+                }
+            }
+            try {
+                db.addStats(rows);
+            } catch (SQLException e) {
+                plugin.getLogger().severe("Could not import stats.yml (the file was kept): " + e.getMessage());
+                return -1;
+            }
+            try {
+                Files.move(archivo.toPath(), archivo.toPath().resolveSibling("stats.yml.imported"),
+                        StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                plugin.getLogger().warning("stats.yml was imported but could not be renamed to"
+                        + " stats.yml.imported: " + e.getMessage());
+            }
+            return rows.size();
+        }
+    }
+
+    private static void toRows(String period, Contadores c, Map<Database.StatKey, Long> out) {
+        c.aperturas.forEach((crate, n) -> out.put(new Database.StatKey(period, crate, ""), n));
+        c.premios.forEach((crate, map) -> map.forEach((reward, n) ->
+                out.put(new Database.StatKey(period, crate, reward), n)));
+    }
+
+    private Contadores contadores(Period p) {
         return switch (p) {
-            case DIARIO -> diario;
-            case SEMANAL -> semanal;
-            case MENSUAL -> mensual;
+            case DAILY -> diario;
+            case WEEKLY -> semanal;
+            case MONTHLY -> mensual;
             case TOTAL -> total;
         };
     }
@@ -318,7 +491,7 @@ public final class Estadisticas {
                     Files.move(tmp.toPath(), archivo.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
             } catch (IOException e) {
-                plugin.getLogger().severe("No se pudieron guardar las estadísticas: " + e.getMessage());
+                plugin.getLogger().severe("Could not save the statistics: " + e.getMessage());
             }
         }
     }

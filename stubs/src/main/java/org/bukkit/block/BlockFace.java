@@ -1,0 +1,4 @@
+// Stand-in for the Paper/Bukkit host API, not part of the plug-in.
+package org.bukkit.block;
+
+public enum BlockFace { NORTH, EAST, SOUTH, WEST, UP, DOWN, SELF }

@@ -1,0 +1,13 @@
+// Stand-in for the Paper/Bukkit host API, not part of the plug-in.
+package org.bukkit.entity;
+
+import org.bukkit.inventory.ItemStack;
+
+public interface ItemDisplay extends Display {
+    void setItemStack(ItemStack item);
+    void setItemDisplayTransform(ItemDisplayTransform display);
+
+    enum ItemDisplayTransform {
+        NONE, THIRDPERSON_LEFTHAND, THIRDPERSON_RIGHTHAND, FIRSTPERSON_LEFTHAND, FIRSTPERSON_RIGHTHAND, HEAD, GUI, GROUND, FIXED
+    }
+}

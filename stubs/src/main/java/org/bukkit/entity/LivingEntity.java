@@ -1,0 +1,7 @@
+// Stand-in for the Paper/Bukkit host API, not part of the plug-in.
+package org.bukkit.entity;
+
+public interface LivingEntity extends Entity {
+    void setInvisible(boolean invisible);
+    double getEyeHeight();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper/Bukkit host API, not part of the plug-in.
+package org.bukkit.inventory;
+
+public interface CraftingInventory extends Inventory {
+    ItemStack[] getMatrix();
+    void setResult(ItemStack newResult);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper/Bukkit host API, not part of the plug-in.
+package org.bukkit.inventory;
+
+public interface InventoryView {
+    Inventory getTopInventory();
+}

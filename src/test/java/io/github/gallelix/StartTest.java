@@ -18,10 +18,9 @@ class StartTest {
             assertTrue(s.run("lc list").contains("example"));
             s.run("join Steve op", "lc give Steve example 1", "block 0 65 3 CHEST", "look Steve 0 65 3");
             assertTrue(s.run("as Steve lc set example").contains("placed"));
-            s.run("click Steve right 0 65 3", "wait 200");
-            String inv = s.run("inv Steve");
-            assertFalse(inv.contains("Example Key"), inv);
-            assertTrue(inv.contains(" 0: "), inv);
+            String opened = s.run("click Steve right 0 65 3", "wait 200");
+            assertTrue(opened.contains("[Steve] (title)"), opened);
+            assertTrue(s.run("as Steve lc keys").contains("Example Crate: 0 virtual, 0 physical"));
             assertTrue(s.stop().contains("Disabling GalleLix"));
         }
     }

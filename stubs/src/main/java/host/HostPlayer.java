@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -51,6 +52,8 @@ final class HostPlayer extends HostEntity implements Player {
     private final Set<Entity> hidden = Collections.newSetFromMap(new WeakHashMap<>());
     private Entity spectatorTarget;
     Block target;
+    /** Particles received since the particles verb last printed them, by type. */
+    final Map<Particle, Integer> particles = new EnumMap<>(Particle.class);
 
     HostPlayer(HostWorld world, String name) {
         super("PLAYER", world, new Location(world, 0.5, 65, 0.5, 0, 0));
@@ -120,9 +123,9 @@ final class HostPlayer extends HostEntity implements Player {
     @Override public void playSound(Location location, String sound, float volume, float pitch) { print("(sound) " + sound); }
     @Override public void playSound(Location location, String sound, SoundCategory category, float volume, float pitch) { print("(sound) " + sound); }
     @Override public void playSound(Location location, Sound sound, float volume, float pitch) { print("(sound) " + sound.getKey().getKey()); }
-    @Override public void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra) {}
-    @Override public <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra, T data) {}
-    @Override public <T> void spawnParticle(Particle particle, double x, double y, double z, int count, double offsetX, double offsetY, double offsetZ, double extra, T data) {}
+    @Override public void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra) { particles.merge(particle, count, Integer::sum); }
+    @Override public <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra, T data) { particles.merge(particle, count, Integer::sum); }
+    @Override public <T> void spawnParticle(Particle particle, double x, double y, double z, int count, double offsetX, double offsetY, double offsetZ, double extra, T data) { particles.merge(particle, count, Integer::sum); }
     @Override public void sendBlockChange(Location loc, BlockData block) {}
 
     @Override public void setVelocity(Vector v) {

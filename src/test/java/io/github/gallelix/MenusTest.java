@@ -61,4 +61,17 @@ class MenusTest {
             assertTrue(s.run("wait 160", "slot Steve 0").contains("Your inventory is full."));
         }
     }
+
+    @Test
+    void menusFileLeavingOutItemsTakesThemFromTheJarCopy() throws Exception {
+        // an older menus.yml: no preview section, a pending filler without material
+        try (TestServer s = new TestServer().file("menus.yml", "pending:\n  filler:\n    enabled: true\n")
+                .file("crates/one.yml", "id: one\nrewards:\n  a: {display: {material: COAL}}\n")) {
+            s.start();
+            String preview = s.run("join Steve", "as Steve lc preview one", "view Steve");
+            assertTrue(preview.contains("45: GRAY_STAINED_GLASS_PANE") && preview.contains("49: TRIPWIRE_HOOK"), preview);
+            String pending = s.run("as Steve lc pending", "view Steve");
+            assertTrue(pending.contains("0: BLACK_STAINED_GLASS_PANE"), pending);
+        }
+    }
 }

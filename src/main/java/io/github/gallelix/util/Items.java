@@ -15,6 +15,7 @@ import io.papermc.paper.registry.RegistryKey;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Logger;
 
 import org.bukkit.Material;
@@ -75,7 +76,8 @@ public final class Items {
             }
         }
         if (it == null) {
-            String materialName = s.getString("material", "STONE");
+            // Read without a default, so a section's defaults (the jar's menus.yml) also apply.
+            String materialName = Objects.requireNonNullElse(s.getString("material"), "STONE");
             Material mat = Material.matchMaterial(materialName);
             // `isItem` rejects materials that exist only as blocks, which cannot form an inventory
             // item.

@@ -105,6 +105,18 @@ class CrateLoaderTest {
     }
 
     @Test
+    void crateAndRarityIdsAreLowerCasedAsPlaceholdersAndTasksMatchThem() throws Exception {
+        try (TestServer s = new TestServer()) {
+            s.file("rarities.yml", "Epic: {name: Epic}\n")
+                    .file("animations/shout.yml", "phases: {open: [{type: MESSAGE, text: Epic win, if-winner-rarity: Epic}]}\n")
+                    .file("crates/Vote.yml", "animation: shout\nrewards: {d: {rarity: Epic}}\n").start();
+            String out = s.run("join Eve", "wait 3", "lc give Eve vote 2 virtual", "papi Eve %gallelix_keys_Vote%",
+                    "lc open vote Eve -nokey", "wait 10");
+            assertTrue(out.contains("[papi] 2") && out.contains("[Eve] Epic win"), out);
+        }
+    }
+
+    @Test
     void reloadPicksUpAnEditedCrateFile() throws Exception {
         try (TestServer s = new TestServer()) {
             s.file("crates/one.yml", "name: One\nrewards: {a: {}}\n").start();

@@ -89,14 +89,17 @@ public final class CrateLoader {
         for (String id : y.getKeys(false)) {
             ConfigurationSection s = y.getConfigurationSection(id);
             if (s == null) { warn("rarities.yml: «" + id + "» is not a section; skipped."); continue; }
-            r.put(id, new Rarity(id, s.getString("name", id), s.getString("color", "")));
+            // Lower-cased, as animation tasks compare if-winner-rarity in lower case.
+            String key = id.toLowerCase(Locale.ROOT);
+            r.put(key, new Rarity(key, s.getString("name", id), s.getString("color", "")));
         }
         r.putIfAbsent("common", Rarity.COMMON);
         return r;
     }
 
     private Crate read(YamlConfiguration y, String file, Set<String> animationIds, Predicate<String> isPremium) {
-        String id = y.getString("id", file.substring(0, file.length() - 4));
+        // Lower-cased, as placeholders and statistics look crates up in lower case.
+        String id = y.getString("id", file.substring(0, file.length() - 4)).toLowerCase(Locale.ROOT);
         String name = y.getString("name", id);
         String at = "Crate «" + id + "»";
         Map<String, String> vars = Map.of("crate", name);
@@ -123,7 +126,7 @@ public final class CrateLoader {
                 warn(at + ": reward «" + rid + "» has the weight " + weight + "; skipped.");
                 continue;
             }
-            String rarityId = r.getString("rarity", "common");
+            String rarityId = r.getString("rarity", "common").toLowerCase(Locale.ROOT);
             Rarity rarity = rarities.get(rarityId);
             if (rarity == null) {
                 warn(at + ": reward «" + rid + "» has the unknown rarity «" + rarityId + "»; using common.");
@@ -168,7 +171,7 @@ public final class CrateLoader {
         Crate.Pity pity = null;
         ConfigurationSection ps = y.getConfigurationSection("pity");
         if (ps != null && premium) {
-            pity = new Crate.Pity(ps.getString("rarity", ""), ps.getInt("after", 0));
+            pity = new Crate.Pity(ps.getString("rarity", "").toLowerCase(Locale.ROOT), ps.getInt("after", 0));
             if (!rarities.containsKey(pity.rarity())) {
                 warn(at + ": pity names the unknown rarity «" + pity.rarity() + "»; pity is off.");
                 pity = null;

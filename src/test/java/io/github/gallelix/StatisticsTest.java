@@ -15,7 +15,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 class StatisticsTest {
 
     static final String GEM = "id: gem\nname: \"<aqua>Gem Crate\"\nkey: {material: TRIPWIRE_HOOK}\nanimation: instant\n"
-            + "daily-limit: 5\nrewards:\n  stone:\n    display: {material: STONE}\n";
+            + "daily-limit: 5\nrewards:\n  stone:\n    display: {material: STONE}\n    messages: [\"Keys left: %gallelix_keys_gem%\"]\n";
     static final String GLOBAL = "papi Steve %gallelix_global_opened_gem% %gallelix_global_opened_gem_daily% "
             + "%gallelix_global_opened_gem_weekly% %gallelix_global_opened_gem_monthly%";
 
@@ -31,7 +31,9 @@ class StatisticsTest {
         try (TestServer s = server(folder, config)) {
             s.start();
             s.run("join Steve op", "join Alex op", "wait 20", "lc give Steve gem 2 virtual", "lc give Alex gem 1 virtual");
-            s.run("as Steve lc massopen gem", "as Alex lc open gem", "lc give Steve gem 1 virtual", "wait 20");
+            s.run("as Steve lc massopen gem");
+            has(s.run("as Alex lc open gem"), "[Alex] Keys left: 0"); // placeholders in configured texts
+            s.run("lc give Steve gem 1 virtual", "wait 20");
             has(s.run("lc stats gem"), "Gem Crate: 3 today, 3 this week, 3 this month, 3 total\n[console] - stone: 3");
             assertEquals("[papi] 3 3 3 3\n", s.run(GLOBAL));
             // the player's own placeholders; pity is off in the Free edition, unknown crates stay as written

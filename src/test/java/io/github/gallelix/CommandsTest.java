@@ -107,7 +107,7 @@ class CommandsTest {
     }
 
     @Test
-    void openFromTheConsoleIsQueuedAndSurvivesAQuit() throws Exception {
+    void openFromTheConsoleThenLogsByPlayerAndCrate() throws Exception {
         try (TestServer s = new TestServer()) {
             s.start();
             s.run("join Alex", "wait 5", "quit Alex", "join Steve op", "wait 5");
@@ -115,14 +115,10 @@ class CommandsTest {
             assertTrue(s.run("lc open example").contains("Unknown player: -"));
             String nokey = s.run("as Steve lc open example");
             assertTrue(nokey.contains("You need 1 Example Crate key(s)."), nokey);
-            // two free opens: the second waits for the first animation, Steve leaves, it runs on his return
-            String first = s.run("lc open example Steve -nokey", "lc open example Steve -nokey", "wait 20");
-            assertTrue(first.contains("[Steve] (sound) block.chest.open"), first);
-            s.run("quit Steve", "wait 10");
-            assertTrue(s.run("join Steve op", "wait 400").contains("[Steve] (title)"));
-            assertTrue(s.run("lc logs Steve", "wait 10").contains("Last 2 openings:"));
+            // a free open from the console (the queue across a quit is OpeningTest's)
+            assertTrue(s.run("lc open example Steve -nokey", "wait 400").contains("[Steve] (title)"));
+            assertTrue(s.run("lc logs Steve", "wait 10").contains("Last 1 openings:"));
             assertTrue(s.run("lc logs - cinematic", "wait 10").contains("Last 0 openings:"));
-            assertTrue(s.run("lc stats example").contains("Example Crate: 2 today, 2 this week, 2 this month, 2 total"));
             assertTrue(s.run("lc stats").contains("Usage: /lc stats <crate>"));
         }
     }

@@ -28,13 +28,12 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 import org.bukkit.Bukkit;
-import org.bukkit.Server;
 import org.yaml.snakeyaml.Yaml;
 
 /**
  * {@code java -jar host-1.0-server.jar [folder]} reads console lines from standard input until {@code stop} or
  * its end. Tests use {@code new ConsoleServer(folder, out, 1)}, {@link #start}, {@link #run(String)},
- * {@link #run(Runnable)}, {@link #server} and {@link #stop}.
+ * {@link #run(Runnable)} and {@link #stop}.
  */
 public final class ConsoleServer {
     private final File folder;
@@ -86,9 +85,6 @@ public final class ConsoleServer {
         }
     }
 
-    /** The running server, as the plug-in sees it. */
-    public Server server() { return server; }
-
     /** Loads and enables the plug-ins on the main thread, then lets it tick. */
     public void start() {
         try {
@@ -138,9 +134,9 @@ public final class ConsoleServer {
                 ticks.notifyAll();
             }
             next += tickNanos;
-            long wait = next - System.nanoTime();
-            if (wait > 0) LockSupport.parkNanos(wait);
-            else next = System.nanoTime();
+            if (next - System.nanoTime() <= 0) next = System.nanoTime();
+            // A tick lasts its whole time even when the park returns early.
+            for (long wait; (wait = next - System.nanoTime()) > 0; ) LockSupport.parkNanos(wait);
         }
         server.plugins.disableAll();
         for (var p : server.getOnlinePlayers()) ((HostPlayer) p).saveData();

@@ -45,7 +45,7 @@ final class HostWorld implements World {
         @Override public int getY() { return y; }
         @Override public int getZ() { return z; }
         @Override public Location getLocation() { return new Location(world, x, y, z, 0, 0); }
-        @Override public BlockData getBlockData() { return new Data(getType()); }
+        @Override public BlockData getBlockData() { return new Data(); }
 
         @Override public Block getRelative(BlockFace face) {
             return switch (face) {
@@ -68,7 +68,7 @@ final class HostWorld implements World {
         void set(Material type) { world.blocks.put(this, type); }
     }
 
-    record Data(Material type) implements BlockData {}
+    record Data() implements BlockData {}
 
     HostBlock block(int x, int y, int z) { return new HostBlock(this, x, y, z); }
 

@@ -20,6 +20,4 @@ public final class Color {
     @Override public boolean equals(Object o) { return o instanceof Color c && c.argb == argb; }
 
     @Override public int hashCode() { return argb; }
-
-    @Override public String toString() { return String.format("#%08X", argb); }
 }

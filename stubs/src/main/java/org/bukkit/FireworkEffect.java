@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Objects;
 
 public final class FireworkEffect {
-    public enum Type { BALL, BALL_LARGE, STAR, BURST, CREEPER }
+    public enum Type { BALL, STAR }
 
     private final Type type;
     private final List<Color> colors;
@@ -27,8 +27,6 @@ public final class FireworkEffect {
     }
 
     @Override public int hashCode() { return Objects.hash(type, colors, flicker, trail); }
-
-    @Override public String toString() { return type + colors.toString() + (flicker ? " flicker" : "") + (trail ? " trail" : ""); }
 
     public static final class Builder {
         private Type type = Type.BALL;

@@ -1,4 +1,4 @@
 // Stand-in for the Paper/Bukkit host API, not part of the plug-in.
 package org.bukkit;
 
-public enum GameMode { CREATIVE, SURVIVAL, ADVENTURE, SPECTATOR }
+public enum GameMode { CREATIVE, SURVIVAL, SPECTATOR }

@@ -81,9 +81,4 @@ public class Location implements Cloneable {
             throw new Error(e);
         }
     }
-
-    @Override public String toString() {
-        return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y + ",z=" + z
-                + ",pitch=" + pitch + ",yaw=" + yaw + "}";
-    }
 }

@@ -8,13 +8,6 @@ public enum Particle {
     public Class<?> getDataType() { return this == DUST ? DustOptions.class : Void.class; }
 
     public static class DustOptions {
-        private final Color color;
-        private final float size;
-
-        public DustOptions(Color color, float size) { this.color = color; this.size = size; }
-
-        public Color getColor() { return color; }
-
-        public float getSize() { return size; }
+        public DustOptions(Color color, float size) {}
     }
 }

@@ -5,13 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class Command {
-    private final String name;
     private List<String> aliases = new ArrayList<>();
     private String permission;
-
-    protected Command(String name) { this.name = name; }
-
-    public String getName() { return name; }
 
     public List<String> getAliases() { return aliases; }
 

@@ -11,17 +11,12 @@ public final class PluginCommand extends Command {
     private TabCompleter completer;
 
     public PluginCommand(String name, Plugin owner) {
-        super(name);
         this.owner = owner;
     }
 
     public Plugin getPlugin() { return owner; }
 
-    public CommandExecutor getExecutor() { return executor; }
-
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-
-    public TabCompleter getTabCompleter() { return completer; }
 
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 

@@ -14,6 +14,4 @@ public abstract class Enchantment {
     @Override public boolean equals(Object o) { return o instanceof Enchantment e && e.key.equals(key); }
 
     @Override public int hashCode() { return key.hashCode(); }
-
-    @Override public String toString() { return key.toString(); }
 }

@@ -11,5 +11,5 @@ public interface Display extends Entity {
     void setInterpolationDuration(int ticks);
     void setGlowColorOverride(Color color);
 
-    enum Billboard { FIXED, VERTICAL, HORIZONTAL, CENTER }
+    enum Billboard { FIXED, CENTER }
 }

@@ -7,7 +7,5 @@ public interface ItemDisplay extends Display {
     void setItemStack(ItemStack item);
     void setItemDisplayTransform(ItemDisplayTransform display);
 
-    enum ItemDisplayTransform {
-        NONE, THIRDPERSON_LEFTHAND, THIRDPERSON_RIGHTHAND, FIRSTPERSON_LEFTHAND, FIRSTPERSON_RIGHTHAND, HEAD, GUI, GROUND, FIXED
-    }
+    enum ItemDisplayTransform { FIXED }
 }

@@ -10,5 +10,5 @@ public interface TextDisplay extends Display {
     void setShadowed(boolean shadow);
     void setAlignment(TextAlignment alignment);
 
-    enum TextAlignment { CENTER, LEFT, RIGHT }
+    enum TextAlignment { CENTER }
 }

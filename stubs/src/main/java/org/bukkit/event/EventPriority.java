@@ -2,4 +2,4 @@
 package org.bukkit.event;
 
 /** In calling order. */
-public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
+public enum EventPriority { NORMAL, HIGH, HIGHEST }

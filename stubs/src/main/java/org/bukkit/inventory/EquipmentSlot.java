@@ -1,4 +1,4 @@
 // Stand-in for the Paper/Bukkit host API, not part of the plug-in.
 package org.bukkit.inventory;
 
-public enum EquipmentSlot { HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD }
+public enum EquipmentSlot { HAND }

@@ -5,13 +5,5 @@ import org.joml.AxisAngle4f;
 import org.joml.Vector3f;
 
 public class Transformation {
-    private final Vector3f translation, scale;
-    private final AxisAngle4f leftRotation, rightRotation;
-
-    public Transformation(Vector3f translation, AxisAngle4f leftRotation, Vector3f scale, AxisAngle4f rightRotation) {
-        this.translation = translation;
-        this.leftRotation = leftRotation;
-        this.scale = scale;
-        this.rightRotation = rightRotation;
-    }
+    public Transformation(Vector3f translation, AxisAngle4f leftRotation, Vector3f scale, AxisAngle4f rightRotation) {}
 }

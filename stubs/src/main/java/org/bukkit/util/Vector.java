@@ -55,6 +55,4 @@ public class Vector implements Cloneable {
             throw new Error(e);
         }
     }
-
-    @Override public String toString() { return x + "," + y + "," + z; }
 }

@@ -23,5 +23,5 @@ public class PlayerTeleportEvent extends Event implements Cancellable {
 
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    public enum TeleportCause { PLUGIN, COMMAND, SPECTATE, UNKNOWN }
+    public enum TeleportCause { PLUGIN, COMMAND, SPECTATE }
 }

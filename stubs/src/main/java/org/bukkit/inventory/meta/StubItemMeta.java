@@ -66,10 +66,6 @@ public class StubItemMeta implements FireworkMeta {
 
     @Override public void setPower(int power) { this.power = power; }
 
-    public List<FireworkEffect> getEffects() { return effects; }
-
-    public int getPower() { return power; }
-
     @Override public StubItemMeta clone() {
         try {
             StubItemMeta m = (StubItemMeta) super.clone();

@@ -6,11 +6,10 @@ import org.bukkit.Location;
 
 public class Dummy implements BaseEntity {
     private Location location;
-    private boolean removed;
 
     public void setLocation(Location location) { this.location = location.clone(); }
 
     @Override public Location getLocation() { return location.clone(); }
 
-    public void setRemoved(boolean removed) { this.removed = removed; }
+    public void setRemoved(boolean removed) {}
 }

@@ -1,5 +1,6 @@
 package io.github.gallelix;
 
+import static io.github.gallelix.TestServer.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,10 +25,6 @@ class OpeningTest {
         Path c = s.folder.resolve("plugins/GalleLix/config.yml");
         Files.writeString(c, Files.readString(c).replace(from, to));
         s.run("lc reload");
-    }
-
-    private static void has(String out, String... texts) {
-        for (String t : texts) assertTrue(out.contains(t), out);
     }
 
     @Test

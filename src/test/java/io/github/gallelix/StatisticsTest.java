@@ -1,6 +1,6 @@
 package io.github.gallelix;
 
-import static io.github.gallelix.StorageTest.has;
+import static io.github.gallelix.TestServer.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

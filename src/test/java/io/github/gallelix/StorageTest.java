@@ -1,5 +1,6 @@
 package io.github.gallelix;
 
+import static io.github.gallelix.TestServer.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,11 +18,6 @@ class StorageTest {
     /** One reward of 40 stacks: an opening fills the inventory and leaves 4 stacks pending. */
     static final String GEM = "id: gem\nname: \"<aqua>Gem Crate\"\nkey: {material: TRIPWIRE_HOOK}\nanimation: instant\n"
             + "rewards:\n  stone:\n    display: {material: STONE}\n    amount: 40\n    items:\n      s: {material: STONE, amount: 64}\n";
-
-    static String has(String out, String part) {
-        assertTrue(out.contains(part), out);
-        return out;
-    }
 
     static TestServer server(Path folder, String type) throws Exception {
         return new TestServer(folder).file("config.yml", "storage:\n  type: " + type + "\n  sync-seconds: 1\n")

@@ -30,6 +30,12 @@ public final class TestServer implements AutoCloseable {
                 plugins.resolve("GalleLix.jar"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
+    /** Fails unless {@code out} holds every one of {@code texts}; returns {@code out}. */
+    public static String has(String out, String... texts) {
+        for (String t : texts) org.junit.jupiter.api.Assertions.assertTrue(out.contains(t), out);
+        return out;
+    }
+
     /** Writes a file of the plug-in's data folder before the start, e.g. config.yml or crates/x.yml. */
     public TestServer file(String path, String text) throws IOException {
         Path p = folder.resolve("plugins/GalleLix/" + path);

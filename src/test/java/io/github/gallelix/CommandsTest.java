@@ -14,10 +14,10 @@ class CommandsTest {
     private static final String ONE = "id: one\nname: One\nanimation: instant\nrewards:\n"
             + "  gold: {weight: 1, display: {material: GOLD_INGOT}, give-display: true}\n";
 
-    /** A server with crate one and crate vip (permission crate.vip) only. */
+    /** A server with crate one and crate vip (written Vip in its file, permission crate.vip) only. */
     private static TestServer twoCrates() throws Exception {
         return new TestServer().file("crates/one.yml", ONE)
-                .file("crates/vip.yml", ONE.replace("one", "vip").replace("One", "VIP") + "permission: crate.vip\n");
+                .file("crates/vip.yml", ONE.replace("one", "Vip").replace("One", "VIP") + "permission: crate.vip\n");
     }
 
     @Test
@@ -59,7 +59,7 @@ class CommandsTest {
             assertTrue(s.run("lc give Alex one 3 virtual", "wait 20").contains("Gave 3 One key(s) to 1 player(s)."));
             assertTrue(s.run("lc give Alex one").contains("Alex is offline; offline players get virtual keys only."));
             assertTrue(s.run("lc take Alex one 1", "wait 20").contains("Took 1 One key(s) from Alex."));
-            String given = s.run("lc give Steve one 2", "lc give Steve vip 4 v", "wait 20");
+            String given = s.run("lc give Steve one 2", "lc give Steve Vip 4 v", "wait 20");
             assertTrue(given.contains("[Steve] [GalleLix] You got 2 One key(s).") && given.contains("You got 4 VIP"), given);
             String keys = s.run("lc keys Steve", "wait 20");
             assertTrue(keys.contains("One: 0 virtual, 2 physical") && keys.contains("VIP: 4 virtual, 0 physical"), keys);

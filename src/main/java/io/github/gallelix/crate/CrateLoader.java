@@ -51,8 +51,8 @@ public final class CrateLoader {
         this.plugin = plugin;
     }
 
-    /** The crate with this id, or null. */
-    public Crate crate(String id) { return crates.get(id); }
+    /** The crate with this id in any letter case, or null. */
+    public Crate crate(String id) { return id == null ? null : crates.get(id.toLowerCase(Locale.ROOT)); }
 
     public Map<String, Crate> crates() { return crates; }
 

@@ -53,7 +53,7 @@ class VisualsTest {
     @Test
     void itemModelShowsTheOpenItemWhileTheCrateOpens() throws Exception {
         try (TestServer s = new TestServer().file("crates/box.yml", "id: box\nanimation: spin\n"
-                + "model: {plugin: item, item: {material: CHEST}, open-item: {material: ENDER_CHEST}, animations: {idle: idle, open: open}}\n"
+                + "model: {plugin: item, item: {material: CHEST}, open-item: {material: ENDER_CHEST}}\n"
                 + "rewards:\n  a: {display: {material: COAL}}\n")) {
             s.start();
             s.run("join Op op", "block 2 65 3 CHEST", "look Op 2 65 3", "as Op lc set box", "wait 3");

@@ -251,7 +251,7 @@ public final class CrateLoader {
         if (!Models.available(plugin)) warn(at + ": the model «" + id + "» needs " + Models.pluginName(plugin) + ", which is not enabled.");
         Vector offset = AnimationDef.vector(s.getString("offset"), new Vector());
         return new Crate.Model(plugin, id, offset.getX(), offset.getY(), offset.getZ(),
-                s.getString("animations.idle", ""), s.getString("animations.open", ""), s.getString("animations.close", ""),
+                s.getString("animations.idle", "idle"), s.getString("animations.open", "open"), s.getString("animations.close", "close"),
                 s.isConfigurationSection("item") ? item(s, "item", vars) : new ItemStack(Material.CHEST),
                 s.isConfigurationSection("open-item") ? item(s, "open-item", vars) : null, (float) s.getDouble("scale", 1));
     }

@@ -111,7 +111,7 @@ class CrateLoaderTest {
                     .file("animations/shout.yml", "phases: {open: [{type: MESSAGE, text: Epic win, if-winner-rarity: Epic}]}\n")
                     .file("crates/Vote.yml", "animation: shout\nrewards: {d: {rarity: Epic}}\n").start();
             String out = s.run("join Eve", "wait 3", "lc give Eve vote 2 virtual", "papi Eve %gallelix_keys_Vote%",
-                    "lc open vote Eve -nokey", "wait 10");
+                    "lc open vote Eve -nokey", "wait 30"); // a queued open retries every 10 ticks until the data is loaded
             assertTrue(out.contains("[papi] 2") && out.contains("[Eve] Epic win"), out);
         }
     }

@@ -36,7 +36,7 @@ class MenusTest {
             assertTrue(second.contains("45: ARROW x1 \"Previous page\"") && !second.contains("Next page"), second);
             s.run("wait 210", "slot Steve 45");
             assertTrue(s.run("view Steve").contains("0: GOLD_INGOT"));
-            s.run("as Steve lc preview plain");
+            s.run("wait 300", "as Steve lc preview plain"); // past the 300 ms between previews
             assertTrue(s.run("view Steve").contains("0: COAL x1 [ | Rarity: Common]"));
         }
     }

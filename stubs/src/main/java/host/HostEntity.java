@@ -89,10 +89,18 @@ class HostEntity implements Entity {
     }
 
     static class Disp extends HostEntity implements Display {
+        /** Where the client draws it, from its place: the translation turned by the display's yaw. */
+        private org.joml.Vector3f moved = new org.joml.Vector3f();
+
         Disp(String type, HostWorld world, Location location) { super(type, world, location); }
 
         @Override public void setBillboard(Billboard billboard) {}
-        @Override public void setTransformation(Transformation transformation) {}
+        @Override public void setTransformation(Transformation transformation) {
+            moved = transformation.getTranslation().rotateY((float) Math.toRadians(-location.getYaw()));
+        }
+        @Override public String toString() {
+            return super.toString() + (moved.lengthSquared() < 1.0E-6f ? "" : String.format(Locale.ROOT, " moved %.2f %.2f %.2f", moved.x, moved.y, moved.z));
+        }
         @Override public void setInterpolationDelay(int ticks) {}
         @Override public void setInterpolationDuration(int ticks) {}
         @Override public void setGlowColorOverride(Color color) {}

@@ -173,12 +173,17 @@ class OpeningTest {
     void animationsPlayToTheirEndAndDeliverOnce() throws Exception {
         try (TestServer s = new TestServer()) {
             String[][] crates = {{"inst", "instant", "DIAMOND"}, {"spin", "spin", "EMERALD"}, {"quick", "quick", "GOLD_INGOT"},
-                    {"cine", "cinematic", "IRON_INGOT"}, {"roul", "roulette", "COAL"}};
+                    {"cine", "cinematic", "IRON_INGOT"}, {"roul", "roulette", "COAL"}, {"slide", "slide", "REDSTONE"}};
             for (String[] c : crates) s.file("crates/" + c[0] + ".yml", crate(c[0], c[1], c[2], ""));
+            s.file("animations/slide.yml", "phases:\n  open:\n    tasks:\n      - {type: MOVE, offset: \"1;0;0\", duration: 0}\n"
+                    + "      - {type: SHOW_NAME, height: 0}\n    length: 200\n");
             String start = s.start();
             has(start, "the animation «cinematic» is Premium; the Free edition plays spin instead.");
             for (String[] c : crates) s.run("join P" + c[0], "lc open " + c[0] + " P" + c[0] + " -nokey");
             assertFalse(s.run("inv Pspin").contains("EMERALD"));
+            // Moved to the right of a crate that faces its player (no placed crate: yaw 180), the item is drawn under its name.
+            has(s.run("wait 30", "entities"), "at 0.50 66.20 3.50 item REDSTONE x1 not-persistent seen by Pslide moved 1.00 0.00 0.00",
+                    "at 1.50 66.20 3.50 text \"Redstone\"");
             String out = s.run("wait 300");
             // Premium animations play spin: no spectator camera, no roulette menu; its firework hurts nobody.
             has(out, "[Pspin] (sound) entity.firework_rocket.launch", "[Pcine] (title) Iron ingot | Common", "[Proul] (title) Coal | Common");

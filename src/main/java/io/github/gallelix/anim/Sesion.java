@@ -423,8 +423,10 @@ public final class Sesion implements Animando {
 
   private Transformation transformacion() {
     // The vectors are copied, so later changes to traslacion and rotacion don't reach a
-    // transformation already handed to the display.
-    return new Transformation(new Vector3f(traslacion), new AxisAngle4f(rotacion),
+    // transformation already handed to the display. The display turns traslacion by its own yaw,
+    // the origin's, so it is turned back here.
+    return new Transformation(new Vector3f(traslacion).rotateY((float) Math.toRadians(origen.getYaw())),
+        new AxisAngle4f(rotacion),
         new Vector3f(escala, escala, escala), new AxisAngle4f());
   }
 

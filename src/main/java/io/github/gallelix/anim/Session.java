@@ -444,8 +444,8 @@ public final class Session implements RunningAnimation {
 
     private Transformation transformation() {
         // The translation is copied, so later MOVE tasks do not change a transformation already
-        // applied.
-        return new Transformation(new Vector3f(translation),
+        // applied. The display turns it by its own yaw, the origin's, so it is turned back here.
+        return new Transformation(new Vector3f(translation).rotateY((float) Math.toRadians(origin.getYaw())),
                 new AxisAngle4f(rotationAngle, rotationX, rotationY, rotationZ),
                 new Vector3f(scale, scale, scale),
                 new AxisAngle4f());

@@ -5,5 +5,11 @@ import org.joml.AxisAngle4f;
 import org.joml.Vector3f;
 
 public class Transformation {
-    public Transformation(Vector3f translation, AxisAngle4f leftRotation, Vector3f scale, AxisAngle4f rightRotation) {}
+    private final Vector3f translation;
+
+    public Transformation(Vector3f translation, AxisAngle4f leftRotation, Vector3f scale, AxisAngle4f rightRotation) {
+        this.translation = new Vector3f(translation);
+    }
+
+    public Vector3f getTranslation() { return new Vector3f(translation); }
 }

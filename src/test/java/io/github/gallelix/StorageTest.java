@@ -36,7 +36,7 @@ class StorageTest {
             has(s.run("join Steve", "wait 20"), "rewards waiting");
             s.run("quit Steve", "wait 5");
             // offline, joined before: the keys wait for them (under sqlite in the queue)
-            has(s.run("lc give Steve gem 3 virtual"), "Gave 3 Gem Crate key(s) to 1 player(s)");
+            has(s.run("lc give Steve gem 3 virtual", "wait 20"), "Gave 3 Gem Crate key(s) to 1 player(s)"); // written before keys reads the file
             has(s.run("lc keys Steve", "wait 20"), "Gem Crate: 4 virtual, 0 physical");
         }
         try (TestServer s = server(folder, type)) {

@@ -149,9 +149,11 @@ class OpeningTest {
         Path copy = Files.createTempDirectory("gallelix-crash");
         try (TestServer s = new TestServer()) {
             s.file("crates/slow.yml", crate("Slow", "spin", "DIAMOND", ""));
+            s.file("crates/paid.yml", "name: Paid\nanimation: spin\nrewards:\n  only: {display: {material: EMERALD}, give-display: true,"
+                    + " commands: ['lc give {player} slow 1 virtual']}\n");
             s.start();
             // Two physical keys, saved in the player file; the open takes one.
-            s.run("join Rex", "lc give Rex slow 2 physical", "quit Rex", "join Rex", "lc open slow Rex", "wait 5");
+            s.run("join Rex", "lc give Rex slow 2 physical", "quit Rex", "join Rex", "lc open slow Rex", "join Ned", "lc open paid Ned -nokey", "wait 20");
             s.run(() -> org.bukkit.Bukkit.getPlayerExact("Rex").saveData()); // the server saves player files meanwhile
             // The files as a crash in the middle of the animation leaves them.
             try (Stream<Path> all = Files.walk(s.folder)) {
@@ -159,9 +161,16 @@ class OpeningTest {
                     Files.copy(p, Files.createDirectories(copy.resolve(s.folder.relativize(p)).getParent())
                             .resolve(p.getFileName()));
             }
+            // Ned's player file as the delivery saved it, with the prize, before the reward's command ran.
+            s.run("wait 300");
+            try (Stream<Path> all = Files.list(s.folder.resolve("players"))) {
+                for (Path p : all.toList()) if (Files.readString(p).contains("name: Ned"))
+                    Files.copy(p, copy.resolve("players").resolve(p.getFileName()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
         }
         try (TestServer s = new TestServer(copy)) {
             s.start();
+            has(s.run("join Ned", "wait 5", "inv Ned", "lc keys Ned"), "0: EMERALD x1", "Slow: 1 virtual");
             has(s.run("join Rex", "wait 5"), "[Rex] [GalleLix] Rewards of your unfinished Slow opening delivered.");
             String after = s.run("inv Rex", "lc keys Rex", "lc recover Rex");
             assertTrue(after.contains("1: DIAMOND x1") && !after.contains("2:") && after.contains("Slow: 0 virtual, 1 physical")

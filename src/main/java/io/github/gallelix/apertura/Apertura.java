@@ -245,13 +245,14 @@ public final class Apertura {
         }
         if (marcas.tiene(p, "d:" + ec.id())) {
             // La entrega ya estaba en su inventario antes del corte: se cierra
-            // sin volver a ejecutar comandos.
+            // y se ejecutan los comandos, que van después del guardado de datos.
             plugin.getLogger().info(Idioma.t("Completando una entrega de ", "Completing a delivery of ")
                 + ec.caja() + Idioma.t(" a ", " to ") + p.getName()
                 + Idioma.t(" que ya estaba en su inventario.", " that was already in their inventory."));
             // The leftovers saved with the marks go to pending instead of being added to the
             // inventory again.
             completar(p, d, caja, ec, tiradas, marcas.sobras(p, ec.id()));
+            if (caja != null) for (List<Premio> t : tiradas) for (Premio pr : t) ejecutarComandos(p, caja, pr);
             if (!d.pendientes.isEmpty()) plugin.mensajes().enviar(p, "rewards-pending");
             return true;
         }

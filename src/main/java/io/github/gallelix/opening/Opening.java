@@ -549,11 +549,13 @@ public final class Opening {
         }
 
         // Did the delivery already reach the inventory — possibly right before the crash?
-        // Then only the bookkeeping is left; delivering again would duplicate the reward.
+        // Then the bookkeeping and the reward commands are left, which run after the record is
+        // closed; delivering again would duplicate the reward.
         if (marks.has(p, "d:" + rec.id())) {
             plugin.getLogger().info("Completing a delivery of " + rec.crate() + " to " + p.getName() + " that was already in their inventory.");
             // The leftovers that did not fit go to the pending list.
             complete(p, d, crate, rec, rolls, marks.leftovers(p, rec.id()));
+            if (crate != null) for (List<Reward> t : rolls) for (Reward r : t) runCommands(p, crate, r);
             if (!d.pending.isEmpty()) plugin.messages().send(p, "rewards-pending");
             return true;
         }

@@ -3,6 +3,8 @@ package io.github.gallelix.util;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 
@@ -20,13 +22,16 @@ import org.bukkit.entity.Player;
  * <p>Los textos usan MiniMessage ({@code <red>}, {@code <bold>}, {@code <gradient:...>}).
  * Para un jugador se procesan en este orden:
  * <ol>
- *     <li>{@code {clave}} (reemplazo crudo)</li>
- *     <li>PlaceholderAPI → MiniMessage ({@link #mm})</li>
+ *     <li>PlaceholderAPI, con los valores escapados</li>
+ *     <li>{@code {clave}} (reemplazo crudo) → MiniMessage ({@link #mm})</li>
  * </ol>
  */
 public final class Texto {
 
     private static final MiniMessage MM = MiniMessage.miniMessage();
+
+    /** Un placeholder de PAPI: {@code %...%} sin espacios ni {@code %} adentro. */
+    private static final Pattern PLACEHOLDER = Pattern.compile("%[^%\\s]+%");
 
     /** ¿Está PlaceholderAPI activo? Lo fija {@link #detectarPapi()}. */
     private static boolean papi;
@@ -72,13 +77,27 @@ public final class Texto {
     }
 
     /**
-     * Texto completo para un jugador: variables → PAPI → MiniMessage.
+     * Texto completo para un jugador: PAPI → variables → MiniMessage.
      * Usar para mensajes y nombres de recompensa.
      */
     public static Component mm(String s, Map<String, String> vars, Player jugador) {
-        // Variables go first, so a variable's value may itself carry %placeholders% and
-        // MiniMessage tags, and those get resolved too.
-        return mm(papi(jugador, reemplazar(s, vars)));
+        // PAPI goes first, on the configured text alone, and each resolved value has its tags
+        // escaped, so neither a player's value nor a variable's %placeholders% are read as markup.
+        return mm(reemplazar(papiEscapado(jugador, s), vars));
+    }
+
+    /** Como {@link #papi}, pero cada valor resuelto lleva sus tags de MiniMessage escapados. */
+    private static String papiEscapado(OfflinePlayer jugador, String s) {
+        if (!papi || jugador == null || s == null || s.indexOf('%') < 0) {
+            return s;
+        }
+        Matcher m = PLACEHOLDER.matcher(s);
+        StringBuilder r = new StringBuilder();
+        while (m.find()) {
+            m.appendReplacement(r, Matcher.quoteReplacement(MM.escapeTags(PlaceholderAPI.setPlaceholders(jugador, m.group()))));
+        }
+        m.appendTail(r);
+        return r.toString();
     }
 
     /**

@@ -13,6 +13,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -57,6 +58,9 @@ public final class Ubicaciones {
 
     private final List<Colocada> lista = new ArrayList<>();
 
+    /** locations.yml no se pudo leer: no se guarda encima hasta que una carga lo lea. */
+    private boolean ilegible;
+
     public Ubicaciones(JavaPlugin plugin) {
         this.plugin = plugin;
     }
@@ -78,7 +82,17 @@ public final class Ubicaciones {
 
     public void cargar() {
         lista.clear();
-        YamlConfiguration y = YamlConfiguration.loadConfiguration(archivo());
+        YamlConfiguration y = new YamlConfiguration();
+        ilegible = false;
+        try {
+            if (archivo().exists()) {
+                y.load(archivo());
+            }
+        } catch (IOException | InvalidConfigurationException e) {
+            // The file is left as it is and no crate is loaded; guardar() refuses to overwrite it.
+            ilegible = true;
+            plugin.getLogger().severe("No se pudo leer locations.yml; no se guardará hasta que se arregle: " + e.getMessage());
+        }
         for (Map<?, ?> m : y.getMapList("placed")) {
             // An entry with a missing or non-numeric coordinate throws here and is skipped with a
             // warning. A missing crate or world is stored as the text "null", and yaw defaults to
@@ -114,6 +128,10 @@ public final class Ubicaciones {
     }
 
     private void guardar() {
+        if (ilegible) {
+            plugin.getLogger().severe("locations.yml no se guardó: no se pudo leer en la última carga.");
+            return;
+        }
         YamlConfiguration y = new YamlConfiguration();
         List<Map<String, Object>> datos = new ArrayList<>();
         for (Colocada c : lista) {

@@ -26,13 +26,14 @@ import org.bukkit.configuration.file.YamlConfiguration;
 public final class Messages {
 
     private final GalleLix plugin;
-    private YamlConfiguration custom = new YamlConfiguration();
+    /** Replaced whole by load, never changed after, so readers on other threads see a full file. */
+    private volatile YamlConfiguration custom = new YamlConfiguration();
     /**
      * Keys already warned about, so each missing key is logged only once; it is a concurrent set
      * because text may be called from several threads.
      */
     private final Set<String> missing = ConcurrentHashMap.newKeySet();
-    private YamlConfiguration byDefault = new YamlConfiguration();
+    private volatile YamlConfiguration byDefault = new YamlConfiguration();
 
     Messages(GalleLix plugin) {
         this.plugin = plugin;
@@ -62,13 +63,13 @@ public final class Messages {
             plugin.getLogger().warning("messages-file must be a plain file name in the plugin folder; using messages.yml.");
             name = "messages.yml";
         }
-        custom = new YamlConfiguration();
+        YamlConfiguration loaded = new YamlConfiguration();
         java.io.File file = new java.io.File(plugin.getDataFolder(), name);
         if (!file.exists()) {
             plugin.getLogger().warning("Messages file " + name + " does not exist; using the default English texts.");
         } else {
             try {
-                custom.load(file);
+                loaded.load(file);
             } catch (java.io.IOException | org.bukkit.configuration.InvalidConfigurationException e) {
                 // Line breaks in the parser error are collapsed and the text is cut at 220
                 // characters to keep the log line short.
@@ -77,9 +78,10 @@ public final class Messages {
                         + (detail.length() > 220 ? detail.substring(0, 220) + "…" : detail));
                 // Reset so a partly parsed file does not leave half its keys in use; every key
                 // then comes from the jar.
-                custom = new YamlConfiguration();
+                loaded = new YamlConfiguration();
             }
         }
+        custom = loaded;
 
         // El default sale del messages.yml en inglés del jar.
         InputStream resource = plugin.getResource("messages.yml");

@@ -162,7 +162,7 @@ public final class MenuReroll implements InventoryHolder {
         // that slot claims.
         if (slot == claimSlot) {
             player.closeInventory(); // -> onClose -> forced claim
-        } else if (slot == rollSlot && remaining > 0) {
+        } else if (slot == rollSlot && remaining > 0 && !closed) {
             remaining--;
             PlayerData d = plugin.data().online(player.getUniqueId());
             // release the rerolled rewards immediately

@@ -428,14 +428,13 @@ public final class Models {
         public boolean play(String animation, Mode mode, Runnable onComplete) {
             try {
                 // playAnimation(name, lerpIn, lerpOut, speed, force) — a short lerp either way.
-                // No completion callback is used here, so the caller is told done at once.
+                // No completion callback is used here, so a ONCE play that started tells the
+                // caller done at once.
                 Object handler = animations();
                 Object property = handler.getClass()
                         .getMethod("playAnimation", String.class, double.class, double.class, double.class, boolean.class)
                         .invoke(handler, animation, 0.1, 0.1, 1.0, true);
-                // The callback runs before the result is checked, so it fires even when
-                // playAnimation returned null.
-                if (onComplete != null) onComplete.run();
+                if (property != null && mode == Mode.ONCE && onComplete != null) onComplete.run();
                 return property != null;
             } catch (ReflectiveOperationException | RuntimeException | LinkageError err) {
                 return false;

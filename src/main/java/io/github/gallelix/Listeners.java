@@ -70,7 +70,7 @@ final class Listeners implements Listener {
     // held-key check below.
     if (b != null && (ev.getAction() == Action.RIGHT_CLICK_BLOCK
         || ev.getAction() == Action.LEFT_CLICK_BLOCK)) {
-      Locations.Placed c = plugin.locations().localized(b);
+      Locations.Placed c = plugin.locations().at(b);
       if (c != null) {
         // crate block: cancel and resync for either hand; only the main hand runs the action
         ev.setCancelled(true);
@@ -200,12 +200,12 @@ final class Listeners implements Listener {
   public void onEntityExplode(EntityExplodeEvent ev) {
     // Only crate blocks are removed from the list; the explosion still happens and destroys the
     // other blocks.
-    ev.blockList().removeIf(b -> plugin.locations().localized(b) != null);
+    ev.blockList().removeIf(b -> plugin.locations().at(b) != null);
   }
 
   @EventHandler(ignoreCancelled = true)
   public void onBlockExplode(BlockExplodeEvent ev) {
-    ev.blockList().removeIf(b -> plugin.locations().localized(b) != null);
+    ev.blockList().removeIf(b -> plugin.locations().at(b) != null);
   }
 
   // pistons never move crate blocks: the whole push or pull is cancelled
@@ -213,18 +213,18 @@ final class Listeners implements Listener {
   public void onPistonExtend(BlockPistonExtendEvent ev) {
     // The whole move is cancelled because dropping one block from a piston's list would not stop
     // it moving with the rest.
-    if (ev.getBlocks().stream().anyMatch(b -> plugin.locations().localized(b) != null)) ev.setCancelled(true);
+    if (ev.getBlocks().stream().anyMatch(b -> plugin.locations().at(b) != null)) ev.setCancelled(true);
   }
 
   @EventHandler(ignoreCancelled = true)
   public void onPistonRetract(BlockPistonRetractEvent ev) {
-    if (ev.getBlocks().stream().anyMatch(b -> plugin.locations().localized(b) != null)) ev.setCancelled(true);
+    if (ev.getBlocks().stream().anyMatch(b -> plugin.locations().at(b) != null)) ev.setCancelled(true);
   }
 
   // fire never destroys crate blocks
   @EventHandler(ignoreCancelled = true)
   public void onBurn(BlockBurnEvent ev) {
-    if (plugin.locations().localized(ev.getBlock()) != null) ev.setCancelled(true);
+    if (plugin.locations().at(ev.getBlock()) != null) ev.setCancelled(true);
   }
 
   // furnaces never burn or smelt keys
@@ -242,7 +242,7 @@ final class Listeners implements Listener {
   public void onBreak(BlockBreakEvent ev) {
     // Breaking is cancelled for everyone, admins included; permission only decides whether a
     // notice is shown.
-    if (plugin.locations().localized(ev.getBlock()) != null) {
+    if (plugin.locations().at(ev.getBlock()) != null) {
       ev.setCancelled(true);
       if (ev.getPlayer().hasPermission("gallelix.notify")) {
         plugin.messages().send(ev.getPlayer(), "crate-protected-admin");

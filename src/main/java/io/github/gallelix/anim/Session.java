@@ -218,8 +218,8 @@ public final class Session implements RunningAnimation {
             // A task fires at its at tick and then every every ticks until lastTick; for at 5,
             // repeat 3 and every 4 it fires at 5, 9 and 13. Task.read keeps every at least 1, so
             // the modulo never divides by zero.
-            if (phaseTick < t.localized() || phaseTick > t.lastTick()) continue;
-            if ((phaseTick - t.localized()) % t.every() != 0) continue;
+            if (phaseTick < t.at() || phaseTick > t.lastTick()) continue;
+            if ((phaseTick - t.at()) % t.every() != 0) continue;
             // ifRarity was lowercased by Task.read and is compared with the rarity id as it
             // stands; with no reward, a rarity-bound task never runs.
             if (t.ifRarity() != null && (main() == null || !main().rarity().id().equals(t.ifRarity()))) continue;

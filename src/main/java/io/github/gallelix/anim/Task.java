@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 /** A single effect of an animation, at a given tick of its phase. */
-public record Task(Task.Type type, int localized, int repeat, int every, String ifRarity, Map<String, Object> p) {
+public record Task(Task.Type type, int at, int repeat, int every, String ifRarity, Map<String, Object> p) {
 
     /**
      * read matches these names against the type value without regard to case.
@@ -59,7 +59,7 @@ public record Task(Task.Type type, int localized, int repeat, int every, String 
     /** The tick of the last repetition. */
     public int lastTick() {
         // For at 5, repeat 3 and every 4 this is 5 + 2 * 4 = 13.
-        return localized + (repeat - 1) * every;
+        return at + (repeat - 1) * every;
     }
 
     /** The duration of the tasks that last over time, 0 for all others. */

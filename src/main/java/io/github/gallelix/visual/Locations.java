@@ -82,7 +82,7 @@ public final class Locations {
     private boolean readOnly;
 
     /**
-     * Reads nothing: all and localized stay empty until load is called.
+     * Reads nothing: all and at stay empty until load is called.
      */
     public Locations(JavaPlugin plugin) { this.plugin = plugin; }
 
@@ -92,7 +92,7 @@ public final class Locations {
     public List<Placed> all() { return list; }
 
     /** The crate placed on this block, or null. */
-    public Placed localized(Block b) {
+    public Placed at(Block b) {
         Map<Long, Placed> m = index.get(b.getWorld().getName());
         // A world with no crate has no inner map, hence the null check.
         return m == null ? null : m.get(pack(b.getX(), b.getY(), b.getZ()));
@@ -201,7 +201,7 @@ public final class Locations {
         Map<Long, Placed> ofWorld = index.get(world);
         Placed old = ofWorld == null ? null : ofWorld.remove(pack(b.getX(), b.getY(), b.getZ()));
         if (old == null) return false;
-        // Empty inner maps are dropped, so localized sees null for a world that has no crate left.
+        // Empty inner maps are dropped, so at sees null for a world that has no crate left.
         if (ofWorld.isEmpty()) index.remove(world);
         list.remove(old);
         save();

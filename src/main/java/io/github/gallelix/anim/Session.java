@@ -438,7 +438,7 @@ public final class Session implements RunningAnimation {
             // rotations and scale.
             d.setTransformation(transformation());
         });
-        engine.plugin().visuals().markDirty(reward);
+        engine.plugin().visuals().markOurs(reward);
         player.showEntity(engine.plugin(), reward);
     }
 
@@ -529,7 +529,7 @@ public final class Session implements RunningAnimation {
             t.setBackgroundColor(Color.fromARGB(0, 0, 0, 0));
             t.setShadowed(true);
         });
-        engine.plugin().visuals().markDirty(name);
+        engine.plugin().visuals().markOurs(name);
         player.showEntity(engine.plugin(), name);
     }
 
@@ -562,7 +562,7 @@ public final class Session implements RunningAnimation {
                 e.setTransformation(new Transformation(new Vector3f(), new AxisAngle4f(),
                         new Vector3f(scale * 0.8f, scale * 0.8f, scale * 0.8f), new AxisAngle4f()));
             });
-            engine.plugin().visuals().markDirty(d);
+            engine.plugin().visuals().markOurs(d);
             player.showEntity(engine.plugin(), d);
             // Tracked so that finish removes them.
             extras.add(d);

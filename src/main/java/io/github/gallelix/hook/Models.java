@@ -183,7 +183,7 @@ public final class Models {
             // lifts it and scales it on all three axes; with a scale of 2.0 the display spawns 1.0
             // block above at and draws twice as large.
             ItemDisplay d = at.getWorld().spawn(at.clone().add(0.0, s / 2.0, 0.0), ItemDisplay.class, e -> {
-                GalleLix.instance().visuals().markDirty(e);
+                GalleLix.instance().visuals().markOurs(e);
                 e.setItemStack(def.closedItem());
                 e.setItemDisplayTransform(ItemDisplay.ItemDisplayTransform.FIXED);
                 e.setTransformation(new Transformation(

@@ -142,7 +142,7 @@ public final class Visuals implements Listener {
     }
 
     /** Labels a display as ours and makes it non-persistent; called before it is added to the world. */
-    public void markDirty(Entity e) {
+    public void markOurs(Entity e) {
         e.getPersistentDataContainer().set(label, PersistentDataType.BYTE, (byte) 1);
         // Not saved with the chunk; the label catches any display that comes back anyway.
         e.setPersistent(false);
@@ -362,12 +362,11 @@ public final class Visuals implements Listener {
         // The count still drops when the model is gone, keeping it in step with the opens.
         if (p.model == null) return;
         if (!p.modelDef.open().isEmpty()) p.model.stop(p.modelDef.open());
-        final Pair self = p;
         // Back to the idle loop on the main thread once the close animation ends.
         final Runnable back = () -> plugin.getServer().getScheduler().runTask(plugin, () -> {
             // The callback is moved to the main thread; it checks again because the model may have
             // been removed, or the crate opened again, meanwhile.
-            if (self.model != null && self.opening == 0) playIdle(self);
+            if (p.model != null && p.opening == 0) playIdle(p);
         });
         // With no close animation, or when play refuses it, the idle loop starts at once.
         if (p.modelDef.close().isEmpty() || !p.model.play(p.modelDef.close(), Models.Mode.ONCE, back)) playIdle(p);
@@ -378,7 +377,7 @@ public final class Visuals implements Listener {
         Location l = top.clone().add(0, crate.hologramHeight, 0);
         // The consumer configures and labels the display before it is added to the world.
         return l.getWorld().spawn(l, TextDisplay.class, t -> {
-            markDirty(t);
+            markOurs(t);
             Component text = Component.empty();
             boolean first = true;
             for (String line : crate.hologram) {
@@ -402,7 +401,7 @@ public final class Visuals implements Listener {
         // Yaw 0, so the spin angle alone sets the item's rotation, whatever the crate's yaw.
         l.setYaw(0);
         return l.getWorld().spawn(l, ItemDisplay.class, d -> {
-            markDirty(d);
+            markOurs(d);
             d.setItemStack(crate.idle.item());
             d.setItemDisplayTransform(ItemDisplay.ItemDisplayTransform.FIXED);
             float s = crate.idle.scale();
@@ -414,11 +413,11 @@ public final class Visuals implements Listener {
     }
 
     /** Largest rotation, in degrees, of one idle animation step. */
-    private static final int TURN_FLOOR = 170;
+    private static final int MAX_STEP_TURN = 170;
 
     /**
      * Ticks until the next idle animation update: at most {@link #MAX_IDLE_STEP}, short enough
-     * that one step turns less than {@link #TURN_FLOOR} degrees, always even so that it lands on
+     * that one step turns less than {@link #MAX_STEP_TURN} degrees, always even so that it lands on
      * a pulse, and when bobbing, ending at the latest on the next entry of {@link #BOB_STEPS}.
      */
     private static int idleStep(Crate.Idle idle, long now) {
@@ -426,7 +425,7 @@ public final class Visuals implements Listener {
         double degrees = Math.abs(idle.spinPerTick());
         // Example: 12 degrees per tick gives floor(170 / 12) = 14, kept at 14. 25 degrees gives 6.
         // No spin gives MAX_IDLE_STEP.
-        int max = degrees > 0 ? (int) Math.min(MAX_IDLE_STEP, Math.floor(TURN_FLOOR / degrees)) : MAX_IDLE_STEP;
+        int max = degrees > 0 ? (int) Math.min(MAX_IDLE_STEP, Math.floor(MAX_STEP_TURN / degrees)) : MAX_IDLE_STEP;
         // Example: 100 degrees per tick gives 1, rounded down to 0, then raised to 2.
         max = Math.max(2, max - max % 2); // never below the pulse, never off a pulse
         if (idle.bob() != 0) {

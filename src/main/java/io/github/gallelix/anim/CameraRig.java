@@ -204,14 +204,14 @@ public final class CameraRig {
         if (s == null) return;
         String[] parts = s.split(";");
         GameMode gm;
-        Location back0 = null;
+        Location place = null;
         try {
             gm = GameMode.valueOf(parts[0].toUpperCase(Locale.ROOT));
-            // If the saved world is not loaded, back0 stays null; the mode is still restored and
+            // If the saved world is not loaded, place stays null; the mode is still restored and
             // the teleport counts as done.
             World w = plugin.getServer().getWorld(parts[1]);
             if (w != null) {
-                back0 = new Location(w,
+                place = new Location(w,
                     Double.parseDouble(parts[2]), Double.parseDouble(parts[3]),
                     Double.parseDouble(parts[4]), Float.parseFloat(parts[5]),
                     Float.parseFloat(parts[6]));
@@ -237,7 +237,7 @@ public final class CameraRig {
 
         // giveBackMode runs even when the teleport is refused, so the player leaves spectator mode
         // at once and only the position is retried.
-        boolean moved = back0 == null || p.teleport(back0);
+        boolean moved = place == null || p.teleport(place);
         giveBackMode(p, gm, parts);
         if (moved) {
             p.getPersistentDataContainer().remove(k);

@@ -165,9 +165,8 @@ public final class Engine implements Listener {
             // No animation: the model still opens and closes again after 40 ticks.
             if (placed != null) {
                 plugin.visuals().modelOpen(placed);
-                var close = (Runnable) () -> plugin.visuals().modelClose(placed);
                 plugin.getServer().getScheduler()
-                    .runTaskLater(plugin, close, 40L);
+                    .runTaskLater(plugin, () -> plugin.visuals().modelClose(placed), 40L);
             }
             onFinish.run();
             return;

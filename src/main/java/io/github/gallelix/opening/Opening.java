@@ -271,9 +271,8 @@ public final class Opening {
             }
             if (mass) {
                 // In a mass open, the balance caps the number of openings (at least one).
-                int affordable = (int) Math.max(1, Math.min(maxMoney,
+                maxMoney = (int) Math.max(1, Math.min(maxMoney,
                         Math.floor(io.github.gallelix.hook.Currencies.balance(p, cost.getKey()) / cost.getValue())));
-                maxMoney = affordable;
             }
         }
 
@@ -362,7 +361,7 @@ public final class Opening {
             }
             // The record fixes the reward ids and the exact item stacks, including their rolled
             // amounts, so recovery hands out the same items.
-            rec = log(id, crate, rolls, physical, mass);
+            rec = inProgress(id, crate, rolls, physical, mass);
         } catch (RuntimeException e) {
             plugin.getLogger().warning("Opening of " + crate.id + " by " + p.getName() + " undone: " + e);
             // Refunds only what the counters and paid say was taken; the catch can run after any
@@ -497,7 +496,7 @@ public final class Opening {
             if (!sameRoll(rec, rewards)) {
                 // The rebuilt record keeps the id and the physical key count but rolls fresh item
                 // amounts through itemsOf.
-                rec = log(rec.id(), crate, java.util.List.of(rewards), rec.physical(), false);
+                rec = inProgress(rec.id(), crate, java.util.List.of(rewards), rec.physical(), false);
                 d.inProgress = rec;
                 // If saveNow fails, delivery still goes ahead after a normal save.
                 if (!plugin.data().saveNow(d)) plugin.data().save(d);
@@ -612,7 +611,7 @@ public final class Opening {
         java.util.Map<String, Integer> summary = new java.util.HashMap<>();
         // Each reward has its own try, so one failing command does not stop the others.
         for (List<Reward> t : rolls) for (Reward r : t) try {
-            if (crate != null) { runCommands(p, crate, r); warn(p, crate, r); }
+            if (crate != null) { runCommands(p, crate, r); announce(p, crate, r); }
             // The summary counts rewards by display name for the mass-open report.
             summary.merge(io.github.gallelix.anim.Session.name(r), 1, Integer::sum);
         } catch (RuntimeException | LinkageError e) {
@@ -814,7 +813,7 @@ public final class Opening {
 
     // === The individual steps ============================================
 
-    private PlayerData.InProgress log(String id, Crate crate, List<List<Reward>> rolls, int physical, boolean mass) {
+    private PlayerData.InProgress inProgress(String id, Crate crate, List<List<Reward>> rolls, int physical, boolean mass) {
         // Keeps one id list per roll, with the items of all rolls flattened into one list.
         var ids = new java.util.ArrayList<List<String>>();
         var items = new java.util.ArrayList<ItemStack>();
@@ -935,7 +934,7 @@ public final class Opening {
         return r;
     }
 
-    private void warn(Player p, Crate crate, Reward reward) {
+    private void announce(Player p, Crate crate, Reward reward) {
         Map<String, String> v = Map.of("player", io.github.gallelix.util.Texts.safe(p.getName()), "crate", crate.name,
                 "reward", io.github.gallelix.anim.Session.name(reward), "rarity", reward.rarity().name());
         // Personal messages are always sent; broadcasts only when the settings allow them.
@@ -962,7 +961,7 @@ public final class Opening {
             d.pendingCommands.add(io.github.gallelix.util.Texts.replace(io.github.gallelix.util.Texts.papiCommand(p, c), v));
         // Payouts are queued as payout lines that runQueuedCommands reads back.
         for (var pay : reward.payouts().entrySet())
-            d.pendingCommands.add("#gallelix-pay " + pay.getKey() + " " + pay.getValue());
+            d.pendingCommands.add(PAYOUT + pay.getKey() + " " + pay.getValue());
     }
 
     private static final String PAYOUT = "#gallelix-pay ";

@@ -132,10 +132,10 @@ final class LcCommand implements TabExecutor {
             }
             case "give" -> give(sender, args, false);
             case "giveall" -> give(sender, args, true);
-            case "take" -> remove(sender, args);
+            case "take" -> take(sender, args);
             case "keys" -> keys(sender, args);
             case "set" -> place(sender, args);
-            case "remove" -> withdraw(sender);
+            case "remove" -> removeCrate(sender);
             case "open" -> open(sender, args);
             case "massopen" -> mass(sender, args);
             case "preview" -> preview(sender, args);
@@ -360,7 +360,7 @@ final class LcCommand implements TabExecutor {
                 "amount", Integer.toString(n), "players", Integer.toString(target.size())));
     }
 
-    private void remove(CommandSender sender, String[] args) {
+    private void take(CommandSender sender, String[] args) {
         if (args.length < 3) {
             plugin.messages().send(sender, "usage", Map.of("usage", "/lc take <player> <crate> [amount]"));
             return;
@@ -481,7 +481,7 @@ final class LcCommand implements TabExecutor {
         plugin.messages().send(sender, "crate-placed", Map.of("crate", c.name));
     }
 
-    private void withdraw(CommandSender sender) {
+    private void removeCrate(CommandSender sender) {
         if (!(sender instanceof Player p)) {
             plugin.messages().send(sender, "players-only");
             return;

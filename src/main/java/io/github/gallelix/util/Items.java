@@ -48,9 +48,9 @@ public final class Items {
         if (s == null) return new ItemStack(Material.STONE);
 
         // A serialized stack overrides everything else in this section and is returned as is.
-        ItemStack saving = s.getItemStack("serialized");
+        ItemStack serialized = s.getItemStack("serialized");
         // Returned as a clone so callers cannot modify the stack held by the configuration.
-        if (saving != null) return saving.clone();
+        if (serialized != null) return serialized.clone();
 
         ItemStack it = null;
         String reference = s.getString("custom-item");

@@ -28,10 +28,10 @@ public record Range(int min, int max) {
         try {
             // Example: "-5-3" finds the hyphen at index 2 and gives -5 to 3, while "-5" has no
             // later hyphen and is parsed as one number.
-            int script = s.indexOf('-', 1);
-            if (script > 0) {
-                int a = Integer.parseInt(s.substring(0, script).trim());
-                int b = Integer.parseInt(s.substring(script + 1).trim());
+            int dash = s.indexOf('-', 1);
+            if (dash > 0) {
+                int a = Integer.parseInt(s.substring(0, dash).trim());
+                int b = Integer.parseInt(s.substring(dash + 1).trim());
                 return new Range(Math.min(a, b), Math.max(a, b));
             }
             int v = Integer.parseInt(s);

@@ -471,7 +471,7 @@ public final class Statistics {
         }
     }
 
-    // Mismo criterio que AlmacenDatos: archivo temporal y renombre, para que
+    // Mismo criterio que DataStore: archivo temporal y renombre, para que
     // un corte a medio guardado deje intacto el stats.yml anterior.
     private void escribirSeguro(String texto) {
         // Async tasks can overlap. The lock keeps two writers off the shared .tmp file.

@@ -225,8 +225,7 @@ public final class Database
         this.properties = dialect.properties(storage);
         // The prefix is concatenated into the statements, not bound, so the next line keeps only
         // letters, digits and underscores: a configured "my-lc." becomes "mylc".
-        final String prefix = storage.getString("table-prefix", "lc_");
-        this.tablePrefix = prefix.replaceAll("[^A-Za-z0-9_]", "");
+        this.tablePrefix = storage.getString("table-prefix", "lc_").replaceAll("[^A-Za-z0-9_]", "");
         this.server = server;
         this.lockMillis = lockMillis;
     }

@@ -132,7 +132,7 @@ public final class MenuVista implements InventoryHolder {
 
         // Probabilidad real solo si el premio es elegible para el jugador, en cuyo
         // caso comparte la ruleta con los demás elegibles.
-        if (certificado(premio, elegibles)) {
+        if (listado(premio, elegibles)) {
             // Share of the eligible weight, e.g. weight 5 of a total 200 gives 2.50. A zero total
             // gives 0 rather than a NaN from dividing by zero.
             double pct = pesoTotal > 0 ? premio.peso() / pesoTotal * 100.0 : 0.0;
@@ -202,7 +202,7 @@ public final class MenuVista implements InventoryHolder {
      * Si el premio está (por identidad) en la lista ya calculada de premios elegibles
      * del jugador, para mostrarle su probabilidad real.
      */
-    private static boolean certificado(Premio premio, List<Premio> elegibles) {
+    private static boolean listado(Premio premio, List<Premio> elegibles) {
         for (Premio e : elegibles) {
             // Identity comparison, not equals: the eligible list must hold the same Premio
             // instances as caja.premios, or no chance line is shown.
